@@ -264,8 +264,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			share.setType("audio/*");
 			share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
 			share.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_title));
-			// If WavSaver.outputSource is already set, that file is shared as is. Otherwise
-			// saveWav runs first, and a false result shows the error.
+			// If WavSaver.outputSource is already set, that file holds this take and is shared as
+			// is. Otherwise saveWav runs first, and a false result shows the error.
 			if (WavSaver.outputSource!=null||WavSaver.saveWav(playerVoice.getData(), this)){
 				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(WavSaver.outputSource));
 			    startActivity(Intent.createChooser(share, "Share with..."));
@@ -294,6 +294,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					findViewById(R.id.btn_play2).setVisibility(View.VISIBLE);
 					findViewById(R.id.btn_share).setVisibility(View.VISIBLE);
 					playerVoice.setData(data);
+					// a new take: the next share saves it anew
+					WavSaver.outputSource = null;
 					playerVoice.setLooping(true);
 					voiceEnable = true;
 					playerVoice.unmute();

@@ -1,0 +1,10 @@
+// Stand-in for the ads SDK's AdListener (README: stand-ins): the ad service is not rebuilt here.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+	public void onAdClosed() {
+	}
+
+	public void onAdLoaded() {
+	}
+}
