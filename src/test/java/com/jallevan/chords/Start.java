@@ -24,7 +24,7 @@ public class Start {
 		// the speaker plays a pass for as long as its sound lasts, or until stopped
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			try {
-				Thread.sleep(data.length / 176);
+				Thread.sleep(RecorderHelper.bytes2seconds(data.length));
 			} catch (InterruptedException stopped) {
 			}
 		});
