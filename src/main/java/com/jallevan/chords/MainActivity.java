@@ -394,4 +394,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			recorder.stop();
 		stopPlayer();
 	 }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The audio tracks go with the screen that made them.
+		playerCord.release();
+		playerBit.release();
+		playerVoice.release();
+	}
 }

@@ -71,6 +71,7 @@ public class PlayerHelper {
 				System.arraycopy(buffer, 0, musicData1, musicCnt, count);
 				musicCnt += count;
 			}
+			dataInputStream.close();
 
 			musicData = new byte[musicCnt];
 			System.arraycopy(musicData1, 0, musicData, 0, musicCnt);
@@ -129,6 +130,19 @@ public class PlayerHelper {
 				audioTrack.stop();
 			}
 		}
+		// The pass ends before stop returns, so isPlaying is clear and play works again at once.
+		try {
+			if (playerThread!=null)
+				playerThread.join();
+		} catch (InterruptedException e) {
+
+		}
+	}
+
+	public void release()
+	{
+		stop();
+		audioTrack.release();
 	}
 
 	public void play()
@@ -151,14 +165,16 @@ public class PlayerHelper {
 					audioTrack.play();
 					audioTrack.write(musicData, 0, musicData.length);
 					isPlaying=false;
-					// No callback or restart after stop(), because isStopped is set before this
-					// check.
+					// No callback or restart after stop(): isStopped is checked here and again on the
+					// UI thread, where stop() runs.
 					if (!isStopped&&(callback!=null||isLooping))
 					{
 						((Activity) context).runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								if (isStopped)
+									return;
 								if (callback!=null)
 									callback.OnPlayerHelperComplete();
 								if (isLooping)

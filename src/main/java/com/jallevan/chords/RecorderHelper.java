@@ -16,7 +16,7 @@ import android.util.Log;
 public class RecorderHelper {
 
 	private final String TAG="RecorderHelper";
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private int bufferSize=0;
 	private int bufferX=10;
 	private AudioRecord recorder=null;
@@ -117,6 +117,8 @@ public class RecorderHelper {
       	catch (IllegalStateException e)
       	{
       		e.printStackTrace();
+			recorder.release();
+			recorder=null;
 			showError("You device is not supported.");
       		return false;
       	}
@@ -152,12 +154,15 @@ public class RecorderHelper {
 			{
 				isRecording = false;
 				recorder.stop();
+				// The reader ends before the recorder is released, so it never reads a released
+				// recorder or writes into the next take. The reader itself, when full, waits for none.
+				if (recordingThread!=null&&recordingThread!=Thread.currentThread())
+					recordingThread.join();
 				recorder.release();
 				recorder=null;
 				recordingThread = null;
 			}
 		} catch (Exception e) {
-
 		}
 	}
 
@@ -165,13 +170,13 @@ public class RecorderHelper {
 
 		byte sData[]=new byte[bufferSize*bufferX];
 		while (isRecording) {
-			recorder.read(sData, 0, bufferSize*bufferX);
-			if (sData.length>0)
+			int read=recorder.read(sData, 0, bufferSize*bufferX);
+			if (read>0)
 			{
-				// The copy is capped at the space left, so the last chunk is cut short and the
-				// array never overflows.
-				System.arraycopy(sData, 0, musicData, musicCnt, Math.min(musicData.length-musicCnt, sData.length));
-				musicCnt += Math.min(musicData.length-musicCnt, sData.length);
+				// Only the bytes read are copied, capped at the space left, so the last chunk is cut
+				// short and the array never overflows.
+				System.arraycopy(sData, 0, musicData, musicCnt, Math.min(musicData.length-musicCnt, read));
+				musicCnt += Math.min(musicData.length-musicCnt, read);
 				if (callback!=null)
 				{
 					callback.OnRecording(sData,(float)musicCnt/(float)musicData.length);

@@ -15,13 +15,17 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 
@@ -85,6 +89,48 @@ public class HelpersTest {
 		});
 		player.loadFile(R.raw.bt2);
 		assertEquals(1764078, player.getLength());
+	}
+
+	/** A microphone that hears one byte value; each read takes 100 ms. */
+	private static ShadowAudioRecord.AudioRecordSource mic(byte value, CountDownLatch reading) {
+		return new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				reading.countDown();
+				LockSupport.parkNanos(100_000_000);
+				Arrays.fill(data, offset, offset + size, value);
+				return size;
+			}
+		};
+	}
+
+	@Test
+	public void recorderStartedAgainKeepsOnlyTheNewTake() throws Exception {
+		AtomicReference<byte[]> take = new AtomicReference<>();
+		RecorderHelper.RecorderHelperCallback callback = new RecorderHelper.RecorderHelperCallback() {
+			@Override
+			public void OnRecorderHelperRecorded(RecorderHelper recorder, byte[] data) {
+				take.set(data);
+			}
+
+			@Override
+			public void OnRecording(byte[] data, float percent) {
+			}
+		};
+		RecorderHelper recorder = new RecorderHelper(activity);
+		CountDownLatch reading = new CountDownLatch(1);
+		ShadowAudioRecord.setSource(mic((byte) 1, reading));
+		recorder.start(10000, callback);
+		reading.await();
+		ShadowAudioRecord.setSource(mic((byte) 2, new CountDownLatch(1)));
+		recorder.start(10000, callback);
+		for (int i = 0; i < 500 && take.get() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		byte[] twos = new byte[RecorderHelper.seconds2bytes(10000)];
+		Arrays.fill(twos, (byte) 2);
+		assertArrayEquals(twos, take.get());
 	}
 
 	@Test

@@ -39,9 +39,11 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,7 +75,17 @@ public class MainActivityTest {
 		app = controller.get();
 	}
 
-	/** The speaker keeps each pass a track plays; after `instant` passes, one lasts until stop() interrupts it. */
+	/** The app is left after each test, so no player of it plays on into the next. */
+	@After
+	public void leave() {
+		if (!app.isDestroyed())
+			controller.pause().stop().destroy();
+	}
+
+	/**
+	 * The speaker keeps each pass a track plays; after `instant` passes, one lasts until stop() interrupts it, and
+	 * returns a moment later, as a device's write does.
+	 */
 	private void speaker(int instant) {
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			List<byte[]> passes = played.computeIfAbsent(track, t -> new CopyOnWriteArrayList<>());
@@ -82,6 +94,7 @@ public class MainActivityTest {
 				try {
 					Thread.sleep(10_000);
 				} catch (InterruptedException stopped) {
+					LockSupport.parkNanos(100_000_000);
 				}
 			}
 		});
@@ -316,6 +329,9 @@ public class MainActivityTest {
 		click(R.id.btn_play2);
 		assertEquals(R.drawable.play, image(R.id.btn_play2));
 		assertEquals(AudioTrack.PLAYSTATE_PAUSED, voice.getPlayState());
+		click(R.id.btn_play2);
+		assertEquals(R.drawable.stop, image(R.id.btn_play2));
+		waitFor(() -> played.get(voice).size() == 3);
 	}
 
 	private byte[] share() throws IOException {
@@ -370,6 +386,7 @@ public class MainActivityTest {
 		assertEquals(R.id.main_screen, screen());
 		assertEquals(AudioTrack.PLAYSTATE_PAUSED, chords.getPlayState());
 		click(R.id.btn_play);
+		waitFor(() -> played.get(chords).size() == 2);
 		click(R.id.backBtn1);
 		assertEquals(R.id.menu_screen, screen());
 		assertEquals(AudioTrack.PLAYSTATE_PAUSED, chords.getPlayState());
@@ -399,5 +416,7 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(shows(R.id.btn_record2));
 		assertNotEquals(100, ((ProgressBar) app.findViewById(R.id.pb)).getProgress());
+		controller.stop().destroy();
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, chords.getState());
 	}
 }
