@@ -41,10 +41,7 @@ public class HelpersTest {
 		AtomicInteger calls = new AtomicInteger();
 		byte[] data = {1, 2, 3, 4, 5, 6, 7, 8};
 		new PlayerHelper(activity, data).play(calls::incrementAndGet);
-		for (int i = 0; i < 500 && calls.get() == 0; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		MainActivityTest.waitFor(() -> calls.get() != 0);
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, calls.get());
@@ -124,10 +121,7 @@ public class HelpersTest {
 		reading.await();
 		ShadowAudioRecord.setSource(mic((byte) 2, new CountDownLatch(1)));
 		recorder.start(10000, callback);
-		for (int i = 0; i < 500 && take.get() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		MainActivityTest.waitFor(() -> take.get() != null);
 		byte[] twos = new byte[RecorderHelper.seconds2bytes(10000)];
 		Arrays.fill(twos, (byte) 2);
 		assertArrayEquals(twos, take.get());

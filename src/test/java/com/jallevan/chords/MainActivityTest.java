@@ -113,7 +113,8 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void waitFor(BooleanSupplier condition) throws InterruptedException {
+	/** Idles the main looper until the condition holds, for 5 s at most. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
