@@ -163,6 +163,7 @@ public class RecorderHelper {
 				recordingThread = null;
 			}
 		} catch (Exception e) {
+
 		}
 	}
 
