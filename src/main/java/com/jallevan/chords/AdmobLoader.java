@@ -65,7 +65,7 @@ public class AdmobLoader
 
 		
 		// The context must be an Activity, or this cast throws.
-		AdView adView =  (AdView) ((Activity) context).findViewById(ad_view_id);
+		AdView adView =  ((Activity) context).findViewById(ad_view_id);
         
         // Create ad request.
         AdRequest.Builder adRequestBannerBuilder = new AdRequest.Builder();

@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, data);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		Spinner chord_choose = (Spinner) findViewById(R.id.chord_choose);
+		Spinner chord_choose = findViewById(R.id.chord_choose);
 
 		chord_choose.setAdapter(adapter);
 // устанавливаем обработчик нажатия
@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		ArrayAdapter<String> adapterBit = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, dataBit);
 		adapterBit.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		Spinner bit_choose = (Spinner) findViewById(R.id.bit_choose);
+		Spinner bit_choose = findViewById(R.id.bit_choose);
 
 
 		bit_choose.setAdapter(adapterBit);
@@ -133,8 +133,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.menu_screen).setVisibility(View.VISIBLE);
 
  		
- 		vis = (Visualizer)findViewById(R.id.vis);
-		pb= (ProgressBar)findViewById(R.id.pb);
+ 		vis = findViewById(R.id.vis);
+		pb= findViewById(R.id.pb);
 	}
 	
 	  /**
@@ -163,8 +163,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int id=v.getId();
-		switch(id)
+		switch(v.getId())
 		{
 		case R.id.other:
 
@@ -259,7 +258,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			break;
 
 		case R.id.btn_share:
-			Intent share = new Intent("android.intent.action.SEND");
+			Intent share = new Intent(Intent.ACTION_SEND);
 	
 			share.setType("audio/*");
 			share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));

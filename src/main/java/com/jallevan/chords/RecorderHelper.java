@@ -180,7 +180,7 @@ public class RecorderHelper {
 				musicCnt += Math.min(musicData.length-musicCnt, read);
 				if (callback!=null)
 				{
-					callback.OnRecording(sData,(float)musicCnt/(float)musicData.length);
+					callback.OnRecording(sData,(float)musicCnt/musicData.length);
 				}
 			}
 

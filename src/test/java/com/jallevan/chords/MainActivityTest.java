@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPath;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of the app as a user runs them from the launcher; the phone's speaker and microphone are played here. */
+/** What the app does as a user runs it from the launcher; the phone's speaker and microphone are played here. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final int TAKE = 1764078;
