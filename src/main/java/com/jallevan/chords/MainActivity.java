@@ -284,7 +284,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			findViewById(R.id.btn_record2).setVisibility(View.INVISIBLE);
 			findViewById(R.id.tip).setVisibility(View.INVISIBLE);
-			// 10000 ms of recording, i.e. seconds2bytes(10000) = 1764078 bytes.
+			// 10000 ms of recording, i.e. millis2bytes(10000) = 1764078 bytes.
 			recorder.start(10000, new RecorderHelper.RecorderHelperCallback() {
 				
 				@Override

@@ -60,7 +60,7 @@ public class PlayerHelper {
 		DataInputStream dataInputStream = new DataInputStream(inputStream);
 		byte[] buffer=new byte[1000];
 		// Resources are capped at 10000 ms (1764078 bytes). Anything longer is read but dropped.
-		byte[] musicData1=new byte[RecorderHelper.seconds2bytes(10000)];
+		byte[] musicData1=new byte[RecorderHelper.millis2bytes(10000)];
 		int musicCnt=0;
 		try {
 			int read;
@@ -75,7 +75,7 @@ public class PlayerHelper {
 
 			musicData = new byte[musicCnt];
 			System.arraycopy(musicData1, 0, musicData, 0, musicCnt);
-			Log.d(TAG,RecorderHelper.bytes2seconds(musicData.length)+"");
+			Log.d(TAG,RecorderHelper.bytes2millis(musicData.length)+"");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -195,8 +195,8 @@ public class PlayerHelper {
 
 			// position and len are in milliseconds. Each byte is averaged with p, e.g. 100 and 50
 			// give 75.
-			int pos=RecorderHelper.seconds2bytes(position);
-			int lenb=RecorderHelper.seconds2bytes(len);
+			int pos=RecorderHelper.millis2bytes(position);
+			int lenb=RecorderHelper.millis2bytes(len);
 			for (int i=pos,j=0;i<musicData.length&&j<lenb&&j<p.length;i++,j++)
 			{
 				musicData[i]=(byte)((musicData[i]+p[j])/2);

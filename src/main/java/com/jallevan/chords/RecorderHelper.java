@@ -43,16 +43,16 @@ public class RecorderHelper {
 	}
 
 	// milliseconds to an even number of bytes
-	public static int seconds2bytes(double secs)
+	public static int millis2bytes(double millis)
 	{
 		// 44100 Hz × 2 channels × 2 bytes = 176400 bytes/s, about 176.4 per ms. E.g. 10000 ms
 		// gives 1764079, lowered to 1764078 so 16-bit samples stay whole.
-		int ret=(int) (176.4079*secs);
+		int ret=(int) (176.4079*millis);
 		if(ret%2!=0)
 			ret-=1;
 		return ret;
 	}
-	public static int bytes2seconds(int bytes)
+	public static int bytes2millis(int bytes)
 	{
 	    // Inverse in milliseconds, truncated: 1764078 bytes gives 9999.
 	    return (int) (bytes/176.4079);
@@ -111,7 +111,7 @@ public class RecorderHelper {
       	{
 			musicCnt = 0;
 			// musicCnt resets so each take fills a new array from the start.
-			musicData = new byte[seconds2bytes(recordLength)];
+			musicData = new byte[millis2bytes(recordLength)];
 			recorder.startRecording();
       	}
       	catch (IllegalStateException e)

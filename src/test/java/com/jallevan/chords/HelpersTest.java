@@ -51,7 +51,7 @@ public class HelpersTest {
 
 	@Test
 	public void insertAtAveragesClipIntoTrackFromPositionForLength() {
-		byte[] track = new byte[RecorderHelper.seconds2bytes(4)];
+		byte[] track = new byte[RecorderHelper.millis2bytes(4)];
 		Arrays.fill(track, (byte) 100);
 		byte[] clip = new byte[1000];
 		Arrays.fill(clip, (byte) -50);
@@ -122,16 +122,16 @@ public class HelpersTest {
 		ShadowAudioRecord.setSource(mic((byte) 2, new CountDownLatch(1)));
 		recorder.start(10000, callback);
 		MainActivityTest.waitFor(() -> take.get() != null);
-		byte[] twos = new byte[RecorderHelper.seconds2bytes(10000)];
+		byte[] twos = new byte[RecorderHelper.millis2bytes(10000)];
 		Arrays.fill(twos, (byte) 2);
 		assertArrayEquals(twos, take.get());
 	}
 
 	@Test
 	public void convertsMillisecondsToEvenBytesAndBack() {
-		assertEquals(1764078, RecorderHelper.seconds2bytes(10000));
-		assertEquals(176, RecorderHelper.seconds2bytes(1));
-		assertEquals(9999, RecorderHelper.bytes2seconds(1764078));
+		assertEquals(1764078, RecorderHelper.millis2bytes(10000));
+		assertEquals(176, RecorderHelper.millis2bytes(1));
+		assertEquals(9999, RecorderHelper.bytes2millis(1764078));
 	}
 
 	@Test

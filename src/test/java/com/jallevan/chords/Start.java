@@ -24,7 +24,7 @@ public class Start {
 		// the speaker plays a pass for as long as its sound lasts, or until stopped
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			try {
-				Thread.sleep(RecorderHelper.bytes2seconds(data.length));
+				Thread.sleep(RecorderHelper.bytes2millis(data.length));
 			} catch (InterruptedException stopped) {
 			}
 		});
