@@ -126,7 +126,7 @@ public class RecorderHelper {
 		recordingThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				writeAudioDataToFile();
+				readAudioData();
 			}
 		});
 		
@@ -167,7 +167,7 @@ public class RecorderHelper {
 		}
 	}
 
-    public void writeAudioDataToFile() {
+    public void readAudioData() {
 
 		byte sData[]=new byte[bufferSize*bufferX];
 		while (isRecording) {
