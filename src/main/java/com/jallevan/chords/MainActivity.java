@@ -34,7 +34,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	private SharedPreferences sPref;
 	private AdmobLoader admobLoader;
-	private SendStat WAStat;
+	private SendStat sendStat;
 	private Visualizer vis;
 	private ProgressBar pb;
 	private String TAG = "";
@@ -63,8 +63,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// false: the interstitial is only loaded here, never shown on start.
 		admobLoader = new AdmobLoader(this,R.id.adViewLayout, false);
 
-		WAStat = new SendStat(this);
-		WAStat.requestData();
+		sendStat = new SendStat(this);
+		sendStat.requestData();
 		
 		recorder = new RecorderHelper(this);
 		playerBit = new PlayerHelper(this);
@@ -233,11 +233,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		case R.id.btn_play2:
 			if(!playerVoice.isPlaying())
 			{
-				startPlayer2();
+				startVoicePlayer();
 			}
 			else
 			{
-				stopPlayer2();
+				stopVoicePlayer();
 			}
 			break;
 		case R.id.btn_record:
@@ -360,14 +360,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	
-	private void stopPlayer2() {
+	private void stopVoicePlayer() {
 		if (playerVoice!= null) {
 			playerVoice.stop();
 	    }	    
 		((ImageView)findViewById(R.id.btn_play2)).setImageResource(R.drawable.play);
 	}
 	
-	private void startPlayer2() {
+	private void startVoicePlayer() {
 		if (playerVoice!= null) {
 			playerVoice.play();
 	    }

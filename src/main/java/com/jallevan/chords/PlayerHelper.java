@@ -60,21 +60,21 @@ public class PlayerHelper {
 		DataInputStream dataInputStream = new DataInputStream(inputStream);
 		byte[] buffer=new byte[1000];
 		// Resources are capped at 10000 ms (1764078 bytes). Anything longer is read but dropped.
-		byte[] musicData1=new byte[RecorderHelper.millis2bytes(10000)];
+		byte[] cappedData=new byte[RecorderHelper.millis2bytes(10000)];
 		int musicCnt=0;
 		try {
 			int read;
 			while ((read = dataInputStream.read(buffer)) != -1)
 			{
 				// only the bytes actually read, capped at the buffer size
-				int count = Math.min(musicData1.length - musicCnt, read);
-				System.arraycopy(buffer, 0, musicData1, musicCnt, count);
+				int count = Math.min(cappedData.length - musicCnt, read);
+				System.arraycopy(buffer, 0, cappedData, musicCnt, count);
 				musicCnt += count;
 			}
 			dataInputStream.close();
 
 			musicData = new byte[musicCnt];
-			System.arraycopy(musicData1, 0, musicData, 0, musicCnt);
+			System.arraycopy(cappedData, 0, musicData, 0, musicCnt);
 			Log.d(TAG,RecorderHelper.bytes2millis(musicData.length)+"");
 		} catch (IOException e) {
 			e.printStackTrace();
