@@ -89,7 +89,7 @@ public class HelpersTest {
 	}
 
 	/** A microphone that hears one byte value; each read takes 100 ms. */
-	private static ShadowAudioRecord.AudioRecordSource mic(byte value, CountDownLatch reading) {
+	static ShadowAudioRecord.AudioRecordSource mic(byte value, CountDownLatch reading) {
 		return new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {

@@ -38,6 +38,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -399,16 +400,7 @@ public class MainActivityTest {
 		start(0);
 		openRecordScreen();
 		// a microphone in real time: each read takes a while
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-				}
-				return size;
-			}
-		});
+		ShadowAudioRecord.setSource(HelpersTest.mic((byte) 0, new CountDownLatch(1)));
 		click(R.id.btn_record2);
 		AudioTrack chords = track(raw(R.raw.gtr1));
 		controller.pause();
